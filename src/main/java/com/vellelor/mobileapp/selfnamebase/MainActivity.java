@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
   }
 
   @Override
-  public void onDownloadStart(String filename, String blob, String type, String action, String callback) {
+  public void onDownloadStart(String type, String action, String filename, String blob, String callback) {
     // Replaces any earlier pending download.
     details = new DownloadDetails(filename, blob);
     details.setType(type);
@@ -232,11 +232,11 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
   @Override
   public void onShareImages(String filename, String blob) {
     // Sharing reuses the save path with a fixed PNG type, the "share" action and no callback.
-    onDownloadStart(filename, blob, "image/png", "share", null);
+    onDownloadStart("image/png", "share", filename, blob, null);
   }
 
   @Override
-  public void onShareText(String content, String applicationId) {
+  public void onShareText(String applicationId, String content) {
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.putExtra(Intent.EXTRA_TEXT, content);
     intent.setType("text/*");

@@ -2,6 +2,7 @@ package com.vellelor.mobileapp.selfnamebase;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.vellelor.mobileapp.selfnamebase.util.PreferenceManager;
 
@@ -10,6 +11,7 @@ public class VellelorNaming extends Application {
   @Override
   public void onCreate() {
     super.onCreate();
+    FirebaseApp.initializeApp(this);
     PreferenceManager preferences = PreferenceManager.getInstance(this);
     String fcmToken = preferences.getFcmToken();
     // A token is fetched only when none is stored. The topic subscription happens only after the
