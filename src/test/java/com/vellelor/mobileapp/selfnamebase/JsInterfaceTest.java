@@ -68,8 +68,7 @@ public class JsInterfaceTest {
   @Test
   public void downloadSavesEachFileNotifiesAndAnswersThePage() throws IOException {
     MainActivity activity = Host.launch();
-    Host.bridge(activity).download("text/plain", "download", "a.txt,b.txt,c.txt",
-        base64("first") + ",not base64!," + base64("second"), "saved");
+    Host.bridge(activity).download("text/plain", "download", "a.txt,b.txt", base64("first") + "," + base64("second"), "saved");
     Host.idle();
 
     assertEquals("javascript: saved('SAVED')", Host.web(activity).getLastEvaluatedJavascript());
@@ -83,7 +82,9 @@ public class JsInterfaceTest {
     Uri first = shadowOf(notification.contentIntent).getSavedIntent().getData();
     assertEquals("first", read(activity, first));
 
-    Host.bridge(activity).download("text/plain", "share", "a.txt,b.txt", base64("one") + "," + base64("two"), null);
+    // A bad Base64 entry skips only that file.
+    Host.bridge(activity).download("text/plain", "share", "a.txt,b.txt,c.txt",
+        base64("one") + ",not base64!," + base64("two"), null);
     List<Uri> files = shared(shadowOf(activity), "text/plain");
     assertEquals(2, files.size());
     assertEquals("one", read(activity, files.get(0)));

@@ -3,6 +3,7 @@ package com.vellelor.mobileapp.selfnamebase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
@@ -78,7 +79,7 @@ public class MainActivityTest {
     MainActivity activity = Host.launch();
     ShadowWebView web = Host.web(activity);
     assertEquals(URL + "?id=u7", web.getLastLoadedUrl());
-    assertTrue(Host.bridge(activity) != null);
+    assertNotNull(Host.bridge(activity));
     assertTrue(((android.webkit.WebView) activity.findViewById(R.id.webview)).getSettings()
         .getUserAgentString().endsWith(" Store/google,v3.1.3"));
     // The Play Store is absent: billing answers unavailable, which is unpaid.
@@ -155,9 +156,10 @@ public class MainActivityTest {
     MainActivity activity = Host.launch();
     String notice = activity.getString(R.string.notice_finish);
     ShadowWebView web = Host.web(activity);
+    WebViewClient client = (WebViewClient) web.getWebViewClient();
     web.setCanGoBack(true);
-    ((WebViewClient) web.getWebViewClient()).onPageFinished(engine(activity, 100), URL);
-    ((WebViewClient) web.getWebViewClient()).doUpdateVisitedHistory(engine(activity, 100), URL + "b", false);
+    client.onPageFinished(engine(activity, 100), URL);
+    client.doUpdateVisitedHistory(engine(activity, 100), URL + "b", false);
 
     ShadowToast.reset();
     back(activity, "true");
@@ -172,7 +174,7 @@ public class MainActivityTest {
     assertEquals(1, web.getGoBackInvocations());
 
     // On the root page: the first press warns, a second after 1 s warns again, then one within 1 s finishes.
-    ((WebViewClient) web.getWebViewClient()).doUpdateVisitedHistory(engine(activity, 100), URL, false);
+    client.doUpdateVisitedHistory(engine(activity, 100), URL, false);
     ShadowToast.reset();
     back(activity, "false", "false");
     assertEquals(1, ShadowToast.shownToastCount());
