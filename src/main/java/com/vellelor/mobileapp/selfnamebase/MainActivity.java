@@ -3,6 +3,7 @@ package com.vellelor.mobileapp.selfnamebase;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -262,7 +263,12 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
     if (launcher != null) {
       startActivity(launcher);
     } else {
-      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+      try {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+      } catch (ActivityNotFoundException e) {
+        // No app store is installed either.
+        e.printStackTrace();
+      }
     }
     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
   }
@@ -292,11 +298,14 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
             ContentResolver resolver = getContentResolver();
             Uri collection = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
             Uri item = resolver.insert(collection, values);
-            ParcelFileDescriptor desc = resolver.openFileDescriptor(item, "w");
-            FileOutputStream os = new FileOutputStream(desc.getFileDescriptor());
-            os.write(Base64.decode(blob, Base64.DEFAULT));
-            os.close();
-            desc.close();
+            try (ParcelFileDescriptor desc = resolver.openFileDescriptor(item, "w");
+                 FileOutputStream os = new FileOutputStream(desc.getFileDescriptor())) {
+              os.write(Base64.decode(blob, Base64.DEFAULT));
+            } catch (Exception e) {
+              // The unfinished entry is removed rather than left pending.
+              resolver.delete(item, null, null);
+              throw e;
+            }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(item, values, null, null);
@@ -308,12 +317,17 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
             if (!isInsideDirectory(dir, file)) {
               throw new IOException("Invalid file name: " + filename);
             }
-            FileOutputStream os = new FileOutputStream(file);
-            os.write(Base64.decode(blob, Base64.DEFAULT));
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(file)) {
+              os.write(Base64.decode(blob, Base64.DEFAULT));
+            } catch (Exception e) {
+              // The partial file is removed rather than left in Downloads.
+              file.delete();
+              throw e;
+            }
             // The authority must match the provider declared as "<application id>.fileprovider".
             Uri uri = FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID + ".fileprovider", file);
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+            // The media scanner takes file URIs only.
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             uris.add(uri);
           }
         } catch (Exception e) {

@@ -136,6 +136,11 @@ public class JsInterfaceTest {
     Intent store = shadow.getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
     assertEquals("market://details?id=com.example.absent", store.getDataString());
+
+    // With no app store either, nothing opens and the app stays up.
+    shadowOf(activity.getApplication()).checkActivities(true);
+    Host.bridge(activity).externalAppOpen("com.example.absent");
+    assertNull(shadow.getNextStartedActivity());
   }
 
   @Test

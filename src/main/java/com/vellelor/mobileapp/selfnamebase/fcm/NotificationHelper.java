@@ -16,6 +16,7 @@ import com.vellelor.mobileapp.selfnamebase.R;
 import com.vellelor.mobileapp.selfnamebase.webkit.NotificationChannelApi;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -105,7 +106,9 @@ public class NotificationHelper {
                     bigPictureStyle.setSummaryText(data.get("body"));
                     // The picture is downloaded synchronously on the calling thread before
                     // notify().
-                    bigPictureStyle.bigPicture(BitmapFactory.decodeStream(url.openConnection().getInputStream()));
+                    try (InputStream in = url.openConnection().getInputStream()) {
+                        bigPictureStyle.bigPicture(BitmapFactory.decodeStream(in));
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
