@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
     details.setCallback(callback);
     // From API 29 the MediaStore path below needs no storage permission; older versions need
     // WRITE_EXTERNAL_STORAGE first.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startDownload();
     } else {
       if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
         String filename = filenames[index];
         String blob = details.getBlob(index);
         try {
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
     Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
     intent.setType(type);

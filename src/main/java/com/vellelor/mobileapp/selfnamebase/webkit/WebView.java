@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.WebSettings;
 
+import com.vellelor.mobileapp.selfnamebase.BuildConfig;
 import com.vellelor.mobileapp.selfnamebase.R;
 import com.vellelor.mobileapp.selfnamebase.billing.BillingStore;
 import com.vellelor.mobileapp.selfnamebase.util.PreferenceManager;
@@ -85,7 +86,7 @@ public class WebView extends android.webkit.WebView {
         settings.setDomStorageEnabled(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         String useragent = settings.getUserAgentString();
-        settings.setUserAgentString(useragent + " Store/" + context.getString(R.string.store_name) + ",v3.1.3");
+        settings.setUserAgentString(useragent + " Store/" + context.getString(R.string.store_name) + ",v" + BuildConfig.VERSION_NAME);
 
         billingStore = BillingStore.getInstance(context);
         // The bridge becomes visible to scripts on the next page load, which loadUrl below starts.
