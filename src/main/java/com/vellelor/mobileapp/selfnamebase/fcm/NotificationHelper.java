@@ -39,7 +39,6 @@ public class NotificationHelper {
                 String channelId = context.getPackageName() + infos[0];
                 // If no entry produces this id, no channel is created.
                 if (channelId.equals(id)) {
-                    NotificationChannelApi.init();
                     NotificationChannel channel = NotificationChannelApi.create(channelId, infos[1], Integer.parseInt(infos[3]));
                     channel.setDescription(infos[2]);
                     channel.setShowBadge(Boolean.parseBoolean(infos[4]));
