@@ -198,10 +198,10 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
   /** JsInterface.Callback implementations            **/
 
   @Override
-  public void onJsResponse(String value) {
+  public void onJsResponse(String script) {
     if (webView != null) {
       // WebView calls must run on the UI thread, so callers on any thread can use this.
-      runOnUiThread(() -> webView.evaluateJavascript(value, null));
+      runOnUiThread(() -> webView.evaluateJavascript(script, null));
     }
   }
 

@@ -12,21 +12,21 @@ import com.vellelor.mobileapp.selfnamebase.billing.BillingStore;
 public class JsInterface {
 
     public interface Callback {
-        void onJsError(String behavior);
-        void onJsResponse(String behavior);
+        void onJsError(String message);
+        void onJsResponse(String script);
         void onDownloadStart(String type, String action, String filenames, String blobs, String callback);
         void onShareImages(String name, String images);
         void onShareText(String name, String text);
-        void onExternalAppOpen(String behavior);
+        void onExternalAppOpen(String packageName);
     }
 
     private final Context context;
     private final BillingStore billingStore;
 
-    public static String buildScript(String callback, String behavior) {
-        // callback is inserted as is and must be a plain JS function name. behavior becomes a
+    public static String buildScript(String callback, String argument) {
+        // callback is inserted as is and must be a plain JS function name. argument becomes a
         // single-quoted literal; null becomes the text "null".
-        return String.format("javascript: %s('%s')", callback, escapeJsString(String.valueOf(behavior)));
+        return String.format("javascript: %s('%s')", callback, escapeJsString(String.valueOf(argument)));
     }
 
     private static String escapeJsString(String value) {
@@ -51,13 +51,13 @@ public class JsInterface {
      * Bridge methods run on a WebView background thread, not the main thread.
      */
     @JavascriptInterface
-    public void purchase(String behavior, String callback) {
-        billingStore.purchaseAsync(behavior, callback);
+    public void purchase(String data, String callback) {
+        billingStore.purchaseAsync(data, callback);
     }
 
     @JavascriptInterface
-    public void consume(String behavior, String callback) {
-        billingStore.consumeAsync(behavior, callback);
+    public void consume(String purchaseToken, String callback) {
+        billingStore.consumeAsync(purchaseToken, callback);
     }
 
     @JavascriptInterface
@@ -76,7 +76,7 @@ public class JsInterface {
     }
 
     @JavascriptInterface
-    public void externalAppOpen(String url) {
-        ((Callback) context).onExternalAppOpen(url);
+    public void externalAppOpen(String packageName) {
+        ((Callback) context).onExternalAppOpen(packageName);
     }
 }
