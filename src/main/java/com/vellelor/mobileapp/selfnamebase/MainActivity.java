@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
   private Boolean isRoot = true;
   private int count = 0;
 
-  private String urlscheme;
+  private String linkPath;
   private DownloadDetails details;
 
   @Override
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
         // A relaunch from recents carries the old link again, so that case is skipped.
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
           if (!TextUtils.isEmpty(intent.getData().getHost())) {
-            urlscheme = intent.getDataString().split("//")[1];
+            linkPath = intent.getDataString().split("//")[1];
             // Clears the stored intent so getIntent no longer returns this link.
             setIntent(null);
           }
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements WebViewClient.Lis
     // starts reuse it.
     if (webView == null) {
       webView = findViewById(R.id.webview);
-      webView.initialize(this, urlscheme);
+      webView.initialize(this, linkPath);
     }
   }
 

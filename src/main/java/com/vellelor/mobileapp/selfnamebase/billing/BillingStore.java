@@ -293,9 +293,9 @@ public class BillingStore
 
             // The result only says whether the purchase screen opened. The purchase outcome
             // arrives later in onPurchasesUpdated. context must be an Activity here.
-            BillingResult responseCode = client.launchBillingFlow((Activity) context, flowParams);
-            if (responseCode.getResponseCode() != BillingResponseCode.OK) {
-                handleError(responseCode);
+            BillingResult result = client.launchBillingFlow((Activity) context, flowParams);
+            if (result.getResponseCode() != BillingResponseCode.OK) {
+                handleError(result);
             }
         });
     }
@@ -306,9 +306,9 @@ public class BillingStore
                     .setSkuDetails(skuDetails)
                     .build();
 
-            BillingResult responseCode = client.launchBillingFlow((Activity) context, flowParams);
-            if (responseCode.getResponseCode() != BillingResponseCode.OK) {
-                handleError(responseCode);
+            BillingResult result = client.launchBillingFlow((Activity) context, flowParams);
+            if (result.getResponseCode() != BillingResponseCode.OK) {
+                handleError(result);
             }
         });
     }

@@ -24,8 +24,8 @@ public class WebView extends android.webkit.WebView {
         super(context, attributeSet);
     }
 
-    public WebView(Context context, AttributeSet attributeSet, int def) {
-        super(context, attributeSet, def);
+    public WebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
